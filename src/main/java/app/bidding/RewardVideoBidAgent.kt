@@ -59,17 +59,17 @@ class RewardVideoBidAgent(
         onAdLoaded()
     }
 
-    override fun onVideoLoadFail(ids: MBridgeIds?, s: String?) {
-        onAdFailedToLoad(s)
+    override fun onVideoLoadFail(ids: MBridgeIds?, error: String?) {
+        onAdFailedToLoad(error)
     }
 
     override fun onAdShow(ids: MBridgeIds?) {
         onAdShown()
     }
 
-    override fun onShowFail(ids: MBridgeIds?, s: String?) {
+    override fun onShowFail(ids: MBridgeIds?, error: String?) {
         // A null show error is reported as "Internal".
-        showFailed(s ?: "Internal")
+        showFailed(error ?: "Internal")
     }
 
     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo) {

@@ -26,9 +26,9 @@ interface BannerAdListener {
 interface RewardVideoListener {
     fun onLoadSuccess(ids: MBridgeIds?)
     fun onVideoLoadSuccess(ids: MBridgeIds?)
-    fun onVideoLoadFail(ids: MBridgeIds?, s: String?)
+    fun onVideoLoadFail(ids: MBridgeIds?, error: String?)
     fun onAdShow(ids: MBridgeIds?)
-    fun onShowFail(ids: MBridgeIds?, s: String?)
+    fun onShowFail(ids: MBridgeIds?, error: String?)
     fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo)
     fun onVideoAdClicked(ids: MBridgeIds?)
     fun onVideoComplete(ids: MBridgeIds?)
