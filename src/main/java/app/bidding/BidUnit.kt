@@ -86,9 +86,9 @@ class BidUnit(
         // fails with "Bid is null".
         if (bidPending) {
             bidPending = false
-            val bidRequest = bidResponse
-            if (bidRequest != null) {
-                bidRequest.sendWinNotice(context)
+            val response = bidResponse
+            if (response != null) {
+                response.sendWinNotice(context)
                 listener.onBidResponse(JSONObject())
                 return
             }
